@@ -13,10 +13,10 @@ import java.util.List;
 
 public class trigerAutohealFile {
     /**
-     * Takes no arguments, so this is not the JVM entry point. Only Windows and Linux are handled;
+     * Only Windows and Linux are handled;
      * on any other OS it does nothing.
      */
-    public static void main() {
+    public static void main(String[] args) {
         String os = System.getProperty("os.name").toLowerCase();
         String exeName=null;
 
