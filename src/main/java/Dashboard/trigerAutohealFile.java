@@ -39,7 +39,13 @@ public class trigerAutohealFile {
                     ProcessBuilder pb = new ProcessBuilder(tempExePath.toString());
                     pb.directory(new File(tempDir));
                     Process p = pb.start();
+                    StreamGobbler outputGobbler = new StreamGobbler(p.getInputStream(), "OUTPUT");
+                    StreamGobbler errorGobbler = new StreamGobbler(p.getErrorStream(), "ERROR");
+                    outputGobbler.start();
+                    errorGobbler.start();
                     int exitCode = p.waitFor();
+                    outputGobbler.join();
+                    errorGobbler.join();
                     
                     if (exitCode == 0) {
                         System.out.println("Autoheal Completed !!");
@@ -92,7 +98,13 @@ public class trigerAutohealFile {
            		 System.out.println(line);
        		}
                 Process p = pb.start();
+                StreamGobbler outputGobbler = new StreamGobbler(p.getInputStream(), "OUTPUT");
+                StreamGobbler errorGobbler = new StreamGobbler(p.getErrorStream(), "ERROR");
+                outputGobbler.start();
+                errorGobbler.start();
                 int exitCode = p.waitFor();
+                outputGobbler.join();
+                errorGobbler.join();
 
                 if (exitCode == 0) {
                     System.out.println("Autoheal Completed !!");

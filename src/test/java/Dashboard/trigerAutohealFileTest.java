@@ -15,6 +15,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Runs the tool through main() in git checkouts of its own, with stubs/ first on PATH (see pom.xml). */
@@ -71,9 +72,11 @@ class trigerAutohealFileTest {
     }
 
     @Test
+    @Timeout(30)
     void reportsFailingToolWithoutRaisingPullRequest() throws Exception {
         checkout("autoheal-fix");
-        Files.writeString(dir.resolve("linuxAlgoAI"), "#!/bin/sh\nexit 3\n");
+        // More output than a pipe holds, on both streams: the run must not hang on it.
+        Files.writeString(dir.resolve("linuxAlgoAI"), "#!/bin/sh\nseq 20000\nseq 20000 >&2\nexit 3\n");
 
         String output = run();
 
