@@ -23,8 +23,8 @@ public class trigerAutohealFile {
         if (os.contains("windows")) {
             exeName = "algoAI.exe";
             String tempDir = System.getProperty("java.io.tmpdir");
-	    String workingDirectory = System.getenv("LOCALAPPDATA");
-	    String autoHealPath = Paths.get(workingDirectory, "AlgoAF", "AutoHeal").toString();
+	    String localAppData = System.getenv("LOCALAPPDATA");
+	    String autoHealPath = Paths.get(localAppData, "AlgoAF", "AutoHeal").toString();
             // The executable is loaded from the root of the classpath.
             try (InputStream in = trigerAutohealFile.class.getResourceAsStream("/" + exeName)) {
                 if (in == null) {
